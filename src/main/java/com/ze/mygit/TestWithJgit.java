@@ -55,11 +55,9 @@ public class TestWithJgit {
 		try {
 			Collection<Ref> refs = Git.lsRemoteRepository().setHeads(true).setRemote(gitUrl).setCredentialsProvider(cp).call();
 			
-			// keep only the short branch name after the last '/'
+			// keep the whole branch name after "refs/heads/", e.g. "feature/x"
 			for(Ref ref : refs) {
-				// For example, "refs/heads/feature/x" becomes "x", so branches with the same last
-				// segment appear twice.
-				branches.add(ref.getName().substring(ref.getName().lastIndexOf("/") + 1, ref.getName().length()));
+				branches.add(ref.getName().substring("refs/heads/".length(), ref.getName().length()));
 			}
 			Collections.sort(branches);
 		} catch (InvalidRemoteException e) {
@@ -77,9 +75,9 @@ public class TestWithJgit {
 	public static void AddFile(String gitUrl, String user, String token, String branch, String noCheckOut, String dryRun) throws GitAPIException, FileNotFoundException {		
 		System.out.println("Using Branch:" + branch + " noCheckOut:" + noCheckOut + " dryRun:" + dryRun);
 		File file = new File("./repo/");		
-		// Refuses to clone when ./repo holds more than one entry, hidden ones included; a missing
+		// Refuses to clone when ./repo holds any entry, hidden ones included; a missing
 		// folder passes and is created by the clone.
-		if (file.isDirectory() && file.list().length > 1) {
+		if (file.isDirectory() && file.list().length > 0) {
 			System.out.println("./repo local folder is not empty. Make sure its empty. Look for hidden folders and files");
 			return;
 		}
@@ -95,6 +93,8 @@ public class TestWithJgit {
 				.setCredentialsProvider(cp)
 				.call();
 		System.out.println("Cloned to ./repo/ with noCheckOut...");
+		// Reads HEAD into the index, so the commit keeps the branch's files; writes no working files.
+		jgit.reset().call();
 		
 		// A random name makes each run add a new file, so the commit is never empty.
 		String filename = "README-" + UUID.randomUUID().toString() + ".md";

@@ -21,10 +21,11 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-// Runs the jobs through main against a bare repository (main holding a.txt, and dev); ./repo lies
+// Runs the jobs through main against a bare repository (main holding a.txt, dev, feature/x and
+// bugfix/x); ./repo lies
 // under target/ (Surefire's working directory).
 class TestWithJgitTest {
-	static final String LIST = "Branch List\n----------------------------\ndev\nmain\n----------------------------";
+	static final String LIST = "Branch List\n----------------------------\nbugfix/x\ndev\nfeature/x\nmain\n----------------------------";
 	static final String TEXT = "Files in Java might be tricky, but it is fun enough!";
 	File bare;
 	ObjectId start;
@@ -38,6 +39,8 @@ class TestWithJgitTest {
 			git.add().addFilepattern("a.txt").call();
 			start = git.commit().setMessage("init").call();
 			git.branchCreate().setName("dev").call();
+			git.branchCreate().setName("feature/x").call();
+			git.branchCreate().setName("bugfix/x").call();
 		}
 		bare = new File(dir, "remote.git");
 		Git.cloneRepository().setBare(true).setURI(work.toURI().toString()).setDirectory(bare).call().close();
@@ -101,12 +104,28 @@ class TestWithJgitTest {
 	}
 
 	@Test
-	void dryRunLeavesRemoteAndLeftRepoIsRefused() throws Exception {
+	void noCheckoutKeepsTheBranchFiles() throws Exception {
+		run(bare.getPath(), "tester", "token", "main", "true", "false");
+		Map<String, String> files = files(bare, commit(bare, "main"));
+		assertEquals("a", files.get("a.txt"));
+		assertEquals(2, files.size());
+		assertFalse(new File("repo/a.txt").exists());
+	}
+
+	@Test
+	void dryRunLeavesTheRemote() throws Exception {
 		run(bare.getPath(), "tester", "token", "main", "false", "true");
 		assertEquals(start, commit(bare, "main"));
 		assertEquals(start, commit(new File("repo"), "HEAD").getParent(0));
+	}
+
+	@Test
+	void nonEmptyRepoIsRefused() throws Exception {
+		new File("repo").mkdir();
+		Files.writeString(new File("repo/left.txt").toPath(), "x");
 		assertTrue(run(bare.getPath(), "tester", "token", "main", "false", "false")
 				.contains("./repo local folder is not empty."));
+		assertFalse(new File("repo/.git").exists());
 		assertEquals(start, commit(bare, "main"));
 	}
 }
