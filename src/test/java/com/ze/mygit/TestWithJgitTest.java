@@ -22,8 +22,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 // Runs the jobs through main against a bare repository (main holding a.txt, dev, feature/x and
-// bugfix/x); ./repo lies
-// under target/ (Surefire's working directory).
+// bugfix/x); ./repo lies under target/ (Surefire's working directory).
 class TestWithJgitTest {
 	static final String LIST = "Branch List\n----------------------------\nbugfix/x\ndev\nfeature/x\nmain\n----------------------------";
 	static final String TEXT = "Files in Java might be tricky, but it is fun enough!";
