@@ -16,6 +16,8 @@ import org.eclipse.jgit.api.errors.GitAPIException;
 import org.eclipse.jgit.api.errors.InvalidRemoteException;
 import org.eclipse.jgit.lib.Ref;
 import org.eclipse.jgit.transport.CredentialsProvider;
+import org.eclipse.jgit.transport.PushResult;
+import org.eclipse.jgit.transport.RemoteRefUpdate;
 import org.eclipse.jgit.transport.UsernamePasswordCredentialsProvider;
 
 public class TestWithJgit {
@@ -125,10 +127,22 @@ public class TestWithJgit {
 		
 		try {
 		    // A dry run leaves the remote untouched, but the commit stays in ./repo.
-		    jgit.push().setDryRun(Boolean.parseBoolean(dryRun)).setCredentialsProvider(cp).call();
-		    System.out.println("Push validated successfully...");
+		    // A refused update doesn't throw; it is only told in the push results.
+		    boolean pushed = true;
+		    for (PushResult result : jgit.push().setDryRun(Boolean.parseBoolean(dryRun)).setCredentialsProvider(cp).call()) {
+		        for (RemoteRefUpdate update : result.getRemoteUpdates()) {
+		            if (update.getStatus() != RemoteRefUpdate.Status.OK && update.getStatus() != RemoteRefUpdate.Status.UP_TO_DATE) {
+		                System.out.println("Push rejected: " + update.getRemoteName() + " " + update.getStatus() + (update.getMessage() == null ? "" : " " + update.getMessage()));
+		                pushed = false;
+		            }
+		        }
+		    }
+		    if (pushed) {
+		        System.out.println("Push validated successfully...");
+		    }
 		} catch (GitAPIException e) {		    
 		    System.out.println(e.toString());
 		}
+		jgit.close();
 	}
 }

@@ -100,6 +100,12 @@ class TestWithJgitTest {
 		assertEquals(1, files.size());
 		assertTrue(files.keySet().iterator().next().matches("README-[-0-9a-f]{36}\\.md"));
 		assertEquals(TEXT, files.values().iterator().next());
+		// A remote that refuses the update (its main ref locked) is not told as pushed.
+		FileUtils.delete(new File("repo"), FileUtils.RECURSIVE);
+		new File(bare, "refs/heads/main.lock").createNewFile();
+		String refused = run(bare.getPath(), "tester", "token", "main", "false", "false");
+		assertTrue(refused.contains("Push rejected: refs/heads/main"), refused);
+		assertFalse(refused.contains("Push validated successfully"));
 	}
 
 	@Test
